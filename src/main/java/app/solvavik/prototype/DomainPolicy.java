@@ -19,8 +19,10 @@ final class DomainPolicy {
       URI uri = new URI(value.contains("://") ? value : "https://" + value);
       String scheme = uri.getScheme();
       if (!"https".equalsIgnoreCase(scheme) && !"http".equalsIgnoreCase(scheme)) return null;
-      if (uri.getRawUserInfo() != null || uri.getHost() == null) return null;
-      String host = IDN.toASCII(uri.getHost(), IDN.USE_STD3_ASCII_RULES)
+      // URI leaves an internationalised host unparsed, so the user info and host are read as a URL.
+      java.net.URL url = uri.toURL();
+      if (url.getUserInfo() != null || url.getHost().isEmpty()) return null;
+      String host = IDN.toASCII(url.getHost(), IDN.USE_STD3_ASCII_RULES)
           .toLowerCase(Locale.ROOT);
       if (host.endsWith(".")) host = host.substring(0, host.length() - 1);
       if (host.length() > 253 || !host.contains(".")) return null;
