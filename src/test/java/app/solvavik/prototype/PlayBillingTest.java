@@ -24,7 +24,6 @@ import com.android.billingclient.api.Purchase;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
