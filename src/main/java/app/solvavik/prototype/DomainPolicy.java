@@ -16,7 +16,7 @@ final class DomainPolicy {
     String value = address.trim();
     if (value.isEmpty() || value.indexOf(' ') >= 0 || value.indexOf('\\') >= 0) return null;
     try {
-      URI uri = new URI(value.contains("://") ? value : "https://" + value);
+      URI uri = new URI(value.matches("[A-Za-z][A-Za-z0-9+.-]*://.*") ? value : "https://" + value);
       String scheme = uri.getScheme();
       if (!"https".equalsIgnoreCase(scheme) && !"http".equalsIgnoreCase(scheme)) return null;
       // URI leaves an internationalised host unparsed, so the user info and host are read as a URL.

@@ -92,11 +92,11 @@ public final class MainActivity extends Activity {
   private boolean blockingEnabled() {
     String enabled = Settings.Secure.getString(getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
     if (enabled == null) return false;
-    String serviceName = new ComponentName(this, FocusAccessibilityService.class).flattenToString();
-    // The setting is a colon-separated list of flattened component names, so the match must equal
-    // the full "package/class" string built by flattenToString.
+    ComponentName serviceName = new ComponentName(this, FocusAccessibilityService.class);
+    // The setting is a colon-separated list of flattened component names, in full or short
+    // "package/.Class" form, so each entry is read back as a component before it is compared.
     for (String service : enabled.split(":")) {
-      if (serviceName.equals(service)) return true;
+      if (serviceName.equals(ComponentName.unflattenFromString(service))) return true;
     }
     return false;
   }

@@ -15,6 +15,7 @@ public class DomainPolicyTest {
     assertEquals("example.com", DomainPolicy.host("  HTTP://Example.COM./path?q=1 "));
     assertEquals("news.example.com", DomainPolicy.host("news.example.com:8443"));
     assertEquals("xn--bcher-kva.de", DomainPolicy.host("bücher.de"));
+    assertEquals("example.com", DomainPolicy.host("example.com/login?next=https://example.com/"));
   }
 
   @Test public void hostRejectsWhatIsNoWebHost() {

@@ -96,6 +96,11 @@ public class MainActivityTest {
     Launch.prefs().edit().putBoolean("websiteDisclosureAccepted", true).commit();
     app.request("session", seal(FUTURE));
     assertEquals(FUTURE, new JSONObject(Launch.prefs().getString("authorizedSession", "{}")).getLong("endAt"));
+    // Android itself writes the setting with short class names.
+    Settings.Secure.putString(app.activity.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+        "app.solvavik.prototype/.FocusAccessibilityService");
+    app.request("session", seal(FUTURE + 1));
+    assertEquals(FUTURE + 1, new JSONObject(Launch.prefs().getString("authorizedSession", "{}")).getLong("endAt"));
     assertNull(Launch.message());
   }
 
