@@ -7,6 +7,7 @@ package app.solvavik.prototype;
 
 import java.net.IDN;
 import java.net.URI;
+import java.net.URL;
 import java.util.Collection;
 import java.util.Locale;
 
@@ -20,7 +21,7 @@ final class DomainPolicy {
       String scheme = uri.getScheme();
       if (!"https".equalsIgnoreCase(scheme) && !"http".equalsIgnoreCase(scheme)) return null;
       // URI leaves an internationalised host unparsed, so the user info and host are read as a URL.
-      java.net.URL url = uri.toURL();
+      URL url = uri.toURL();
       if (url.getUserInfo() != null || url.getHost().isEmpty()) return null;
       String host = IDN.toASCII(url.getHost(), IDN.USE_STD3_ASCII_RULES)
           .toLowerCase(Locale.ROOT);

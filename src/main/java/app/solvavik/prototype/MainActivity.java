@@ -27,12 +27,14 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
+import android.view.WindowInsets;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
@@ -238,7 +240,7 @@ public final class MainActivity extends Activity {
       Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
       drawable.setBounds(0, 0, 64, 64);
       drawable.draw(new Canvas(bitmap));
-      java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
+      ByteArrayOutputStream output = new ByteArrayOutputStream();
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
       // NO_WRAP keeps line breaks out of the Base64 so the data URI stays valid.
       return "data:image/png;base64," + Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP);
@@ -412,8 +414,8 @@ public final class MainActivity extends Activity {
     }
   }
 
-  private static final class SafeInsets implements android.view.View.OnApplyWindowInsetsListener {
-    @Override public android.view.WindowInsets onApplyWindowInsets(android.view.View view, android.view.WindowInsets insets) {
+  private static final class SafeInsets implements View.OnApplyWindowInsetsListener {
+    @Override public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
       // The container is padded by the system window insets so the WebView sits inside the bars.
       // The insets are returned unconsumed.
       view.setPadding(

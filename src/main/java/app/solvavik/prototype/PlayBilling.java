@@ -151,7 +151,7 @@ final class PlayBilling implements BillingClientStateListener, PurchasesUpdatedL
       // recurring one; two phases means a free trial comes first. Example: phases [free P7D, paid
       // P1M] give freeTrial true.
       for (Map.Entry<String, ProductDetails.SubscriptionOfferDetails> entry : offers.entrySet()) {
-        java.util.List<ProductDetails.PricingPhase> phases = entry.getValue().getPricingPhases().getPricingPhaseList();
+        List<ProductDetails.PricingPhase> phases = entry.getValue().getPricingPhases().getPricingPhaseList();
         ProductDetails.PricingPhase recurring = phases.get(phases.size() - 1);
         try {
           plans.put(entry.getKey(), new JSONObject()
@@ -177,7 +177,7 @@ final class PlayBilling implements BillingClientStateListener, PurchasesUpdatedL
   private void selectOffer(ProductDetails.SubscriptionOfferDetails offer) {
     String planId = offer.getBasePlanId();
     if (!planId.equals("monthly") && !planId.equals("annual")) return;
-    java.util.List<ProductDetails.PricingPhase> phases = offer.getPricingPhases().getPricingPhaseList();
+    List<ProductDetails.PricingPhase> phases = offer.getPricingPhases().getPricingPhaseList();
     if (phases.isEmpty() || phases.size() > 2) return;
     ProductDetails.PricingPhase recurring = phases.get(phases.size() - 1);
     String expectedPeriod = planId.equals("monthly") ? "P1M" : "P1Y";
