@@ -22,6 +22,7 @@ import com.android.billingclient.api.ProductDetails.PricingPhase;
 import com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails;
 import com.android.billingclient.api.Purchase;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -70,7 +71,7 @@ public class PlayBillingTest {
   }
 
   private static PlayBilling billing(Launch app) throws Exception {
-    java.lang.reflect.Field field = MainActivity.class.getDeclaredField("billing");
+    Field field = MainActivity.class.getDeclaredField("billing");
     field.setAccessible(true);
     return (PlayBilling) field.get(app.activity);
   }
